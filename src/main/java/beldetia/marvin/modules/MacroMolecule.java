@@ -983,6 +983,7 @@ class MacroMolecule {
 	    zCoords[atomCount] = z;
 	    atomCount++;
 	    definedAtomCount++;
+	    hCount += (atnomType == 1)? 1: 0;
 	}
 
 	protected void addBond(int atomSerialNum1, int atomSerialNum2) {
@@ -1155,6 +1156,7 @@ class MacroMolecule {
 	    }
 	    atomCount++;
 	    definedAtomCount++;
+	    hCount += (atnomType == 1)? 1: 0;
 	}
 	    
 	protected void addBond(int atomSerialNum1, int atomSerialNum2) {
@@ -1193,9 +1195,11 @@ class MacroMolecule {
 		atomSerials[atomIndex] = atomSerial;
 	    }
 
+	    int firstAtom = mol.getAtomCount() - hetero.mol.getAtomCount();
 	    for (int i = 0; i < hetero.mol.getBondCount(); i++) {
 		MolBond bond = hetero.mol.getBond(i);
-		mol.add(bond);
+		mol.add(new MolBond(mol.getAtom(firstAtom + hetero.mol.indexOf(bond.getAtom1())),
+				    mol.getAtom(firstAtom + hetero.mol.indexOf(bond.getAtom2())), bond.getType()));
 	    }
 
 	    this.setName(this.name + "+" + hetero.name);
@@ -1452,6 +1456,7 @@ class MacroMolecule {
 	    definedAtomCount++;
 
 	    heavyAtomCount += (PDBResidues.isHydrogen(type, atomIndex))? 0: 1;
+	    hCount += (PDBResidues.isHydrogen(type, atomIndex))? 1: 0;
 	}
 
 	/**
@@ -3158,8 +3163,8 @@ class MacroMolecule {
 	public Molecule getFixed() {
 	    // Rings are computed only for up to 100 atoms. Above that, rings is null, findRingSize
 	    // returns 0 everywhere, and every atom counts as acyclic.
-	    rings = (molecule.getAtomCount() > 100)? null: molecule.getSSSR();
 	    createBonds();
+	    rings = (molecule.getAtomCount() > 100)? null: molecule.getSSSR();
 	    if (fixBondTypes) {
 		assignBondTypes();
 	    }

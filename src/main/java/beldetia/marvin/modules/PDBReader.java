@@ -173,9 +173,11 @@ public class PDBReader {
         currentRecord = currentLine.getRecordIndex();
         while (true) { // skipping until the 1st END
             int c = currentLine.readLine();
-            if ((c == Line.END_OF_FILE) || (RECORD_TYPES[currentRecord].getName().equals("END")))
+            if (c == Line.END_OF_FILE)
                 break;
             currentRecord = currentLine.getRecordIndex();
+            if ((c == 0) && RECORD_TYPES[currentRecord].getName().equals("END   "))
+                break;
         }
         return true;
     }
@@ -1616,7 +1618,7 @@ public class PDBReader {
 
 
     void finishMolecule() {
-        molecule.dump2();
+        molecule.dump();
 	
     }
 
