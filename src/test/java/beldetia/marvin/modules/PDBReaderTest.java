@@ -72,6 +72,17 @@ class PDBReaderTest {
         assertEquals(3, chain.getResidueCount());
         assertEquals(3, chain.getSequenceResidueCount());
         assertEquals(24, chain.getDefinedAtomCount());
+        MoleculeIterators.AtomIteratorInterface ai = chain.getAtomIterator(true);
+        ai.reset(); // slot 0 of ASP 1 is its C
+        assertEquals(List.of(3.789f, -15.753f, 24.546f), List.of(ai.getX(), ai.getY(), ai.getZ()));
+        MacroMolecule.Polymer.BondIterator bi = (MacroMolecule.Polymer.BondIterator) chain.getBondIterator(true);
+        List<Double> links = new ArrayList<>();
+        for (bi.reset(); bi.hasNext(); bi.next())
+            if (bi.getResidueType(1) != bi.getResidueType(2))
+                links.add(Math.hypot(Math.hypot(bi.getX(2) - bi.getX(1), bi.getY(2) - bi.getY(1)), bi.getZ(2) - bi.getZ(1)));
+        assertEquals(2, links.size());
+        for (double length : links)
+            assertEquals(1.33, length, 0.01); // the peptide C-N links
         List<MacroMolecule.Component> components = new ArrayList<>();
         for (MacroMolecule.ComponentIterator it = m.getIterator(); it.hasNext();)
             components.add(it.next());
