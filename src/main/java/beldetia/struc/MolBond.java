@@ -21,6 +21,11 @@ public class MolBond extends CEdge {
         return node2;
     }
 
+    /** Returns the atom at the other end of the bond from the given one. */
+    public MolAtom getOtherAtom(MolAtom atom) {
+        return (node1 == atom) ? node2 : node1;
+    }
+
     public int getType() {
         return type;
     }

@@ -113,7 +113,7 @@ public class Molecule {
             while (head < tail) {
                 MolAtom atom = atoms.get(queue[head++]);
                 for (MolBond bond : atom.bonds) {
-                    int next = index.get(other(bond, atom));
+                    int next = index.get(bond.getOtherAtom(atom));
                     if (parent[next] == -2) {
                         parent[next] = index.get(atom);
                         parentBond[next] = bond;
@@ -178,7 +178,7 @@ public class Molecule {
             MolAtom a = atoms.get(cycle[i]);
             MolAtom b = atoms.get(cycle[(i + 1) % cycle.length]);
             for (MolBond bond : a.bonds)
-                if (other(bond, a) == b)
+                if (bond.getOtherAtom(a) == b)
                     set.set(bonds.indexOf(bond));
         }
         return set;
@@ -197,7 +197,7 @@ public class Molecule {
             while (!stack.isEmpty()) {
                 MolAtom atom = stack.remove(stack.size() - 1);
                 for (MolBond bond : atom.bonds) {
-                    int j = index.get(other(bond, atom));
+                    int j = index.get(bond.getOtherAtom(atom));
                     if (!seen[j]) {
                         seen[j] = true;
                         stack.add(atoms.get(j));
@@ -215,75 +215,86 @@ public class Molecule {
     public String toFormat(String format) {
         if (!"smiles".equalsIgnoreCase(format))
             throw new IllegalArgumentException("Unknown format: " + format);
-        IdentityHashMap<MolAtom, Integer> index = indexMap();
-        int[] order = new int[atoms.size()];
-        java.util.Arrays.fill(order, -1);
-        MolBond[] parentBond = new MolBond[atoms.size()];
-        HashMap<MolBond, Integer> ringDigits = new HashMap<MolBond, Integer>();
-        StringBuilder sb = new StringBuilder();
-        int[] counter = new int[1];
-        for (int i = 0; i < atoms.size(); i++) {
-            if (order[i] != -1 || atoms.get(i).getAtno() == LONE_PAIR)
-                continue;
-            if (sb.length() > 0)
-                sb.append('.');
-            visit(i, null, index, order, parentBond, ringDigits, counter);
-            write(i, index, order, parentBond, ringDigits, new BitSet(), sb);
-        }
-        return sb.toString();
+        return new SmilesWriter().write();
     }
 
-    /** Depth-first numbering; a bond to an atom seen before, other than the parent, closes a ring. */
-    private void visit(int a, MolBond from, IdentityHashMap<MolAtom, Integer> index, int[] order,
-                       MolBond[] parentBond, HashMap<MolBond, Integer> ringDigits, int[] counter) {
-        order[a] = counter[0]++;
-        parentBond[a] = from;
-        MolAtom atom = atoms.get(a);
-        for (MolBond bond : atom.bonds) {
-            MolAtom o = other(bond, atom);
-            if (bond == from || o.getAtno() == LONE_PAIR)
-                continue;
-            int b = index.get(o);
-            if (order[b] == -1)
-                visit(b, bond, index, order, parentBond, ringDigits, counter);
-            else if (!ringDigits.containsKey(bond))
-                ringDigits.put(bond, 0);
-        }
-    }
+    /**
+     * Writes each connected piece from its first atom: a depth-first numbering finds the bonds
+     * that close rings, then the atoms are written in that order, branches in parentheses.
+     */
+    private class SmilesWriter {
 
-    private void write(int a, IdentityHashMap<MolAtom, Integer> index, int[] order, MolBond[] parentBond,
-                       HashMap<MolBond, Integer> ringDigits, BitSet digitsInUse, StringBuilder sb) {
-        MolAtom atom = atoms.get(a);
-        sb.append(atomSymbol(atom));
-        ArrayList<Integer> children = new ArrayList<Integer>();
-        for (MolBond bond : atom.bonds) { // ring closures first, then ring openings
-            MolAtom o = other(bond, atom);
-            if (ringDigits.containsKey(bond) && order[index.get(o)] < order[a]) {
-                int digit = ringDigits.get(bond);
-                digitsInUse.clear(digit);
-                sb.append(ringDigit(digit));
+        private final IdentityHashMap<MolAtom, Integer> index = indexMap();
+        private final int[] order = new int[atoms.size()];
+        private final MolBond[] parentBond = new MolBond[atoms.size()];
+        private final HashMap<MolBond, Integer> ringDigits = new HashMap<MolBond, Integer>();
+        private final BitSet digitsInUse = new BitSet();
+        private final StringBuilder sb = new StringBuilder();
+        private int counter = 0;
+
+        String write() {
+            java.util.Arrays.fill(order, -1);
+            for (int i = 0; i < atoms.size(); i++) {
+                if (order[i] != -1 || atoms.get(i).getAtno() == LONE_PAIR)
+                    continue;
+                if (sb.length() > 0)
+                    sb.append('.');
+                visit(i, null);
+                write(i);
+            }
+            return sb.toString();
+        }
+
+        /** Depth-first numbering; a bond to an atom seen before, other than the parent, closes a ring. */
+        private void visit(int a, MolBond from) {
+            order[a] = counter++;
+            parentBond[a] = from;
+            MolAtom atom = atoms.get(a);
+            for (MolBond bond : atom.bonds) {
+                MolAtom o = bond.getOtherAtom(atom);
+                if (bond == from || o.getAtno() == LONE_PAIR)
+                    continue;
+                int b = index.get(o);
+                if (order[b] == -1)
+                    visit(b, bond);
+                else if (!ringDigits.containsKey(bond))
+                    ringDigits.put(bond, 0);
             }
         }
-        for (MolBond bond : atom.bonds) {
-            MolAtom o = other(bond, atom);
-            if (o.getAtno() == LONE_PAIR)
-                continue;
-            int b = index.get(o);
-            if (ringDigits.containsKey(bond) && order[b] > order[a]) {
-                int digit = digitsInUse.nextClearBit(1);
-                digitsInUse.set(digit);
-                ringDigits.put(bond, digit);
-                sb.append(bondSymbol(bond)).append(ringDigit(digit));
-            } else if (parentBond[b] == bond) {
-                children.add(b);
+
+        private void write(int a) {
+            MolAtom atom = atoms.get(a);
+            sb.append(atomSymbol(atom));
+            ArrayList<Integer> children = new ArrayList<Integer>();
+            for (MolBond bond : atom.bonds) { // ring closures first, then ring openings
+                MolAtom o = bond.getOtherAtom(atom);
+                if (ringDigits.containsKey(bond) && order[index.get(o)] < order[a]) {
+                    int digit = ringDigits.get(bond);
+                    digitsInUse.clear(digit);
+                    sb.append(ringDigit(digit));
+                }
             }
-        }
-        for (int i = 0; i < children.size(); i++) {
-            int b = children.get(i);
-            boolean branch = i < children.size() - 1;
-            sb.append(branch ? "(" : "").append(bondSymbol(parentBond[b]));
-            write(b, index, order, parentBond, ringDigits, digitsInUse, sb);
-            sb.append(branch ? ")" : "");
+            for (MolBond bond : atom.bonds) {
+                MolAtom o = bond.getOtherAtom(atom);
+                if (o.getAtno() == LONE_PAIR)
+                    continue;
+                int b = index.get(o);
+                if (ringDigits.containsKey(bond) && order[b] > order[a]) {
+                    int digit = digitsInUse.nextClearBit(1);
+                    digitsInUse.set(digit);
+                    ringDigits.put(bond, digit);
+                    sb.append(bondSymbol(bond)).append(ringDigit(digit));
+                } else if (parentBond[b] == bond) {
+                    children.add(b);
+                }
+            }
+            for (int i = 0; i < children.size(); i++) {
+                int b = children.get(i);
+                boolean branch = i < children.size() - 1;
+                sb.append(branch ? "(" : "").append(bondSymbol(parentBond[b]));
+                write(b);
+                sb.append(branch ? ")" : "");
+            }
         }
     }
 
@@ -308,10 +319,6 @@ public class Molecule {
         String chargeText = (charge == 0) ? "" : ((charge > 0) ? "+" : "-")
             + ((Math.abs(charge) > 1) ? String.valueOf(Math.abs(charge)) : "");
         return "[" + ((symbol == null) ? "*" : symbol) + chargeText + "]";
-    }
-
-    private static MolAtom other(MolBond bond, MolAtom atom) {
-        return (bond.getAtom1() == atom) ? bond.getAtom2() : bond.getAtom1();
     }
 
     private IdentityHashMap<MolAtom, Integer> indexMap() {

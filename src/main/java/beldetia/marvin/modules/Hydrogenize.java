@@ -76,8 +76,7 @@ public class Hydrogenize {
     }
 
     private static MolAtom neighbor(MolAtom atom, int i) {
-        MolBond bond = atom.getBond(i);
-        return (bond.getAtom1() == atom) ? bond.getAtom2() : bond.getAtom1();
+        return atom.getBond(i).getOtherAtom(atom);
     }
 
     private static double[] direction(MolAtom from, MolAtom to) {

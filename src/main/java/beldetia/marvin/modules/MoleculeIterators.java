@@ -226,8 +226,7 @@ public class MoleculeIterators {
 
         private MolAtom otherNeighbor(MolAtom atom, MolAtom excluded) {
             for (int i = 0; i < atom.getBondCount(); i++) {
-                MolBond bond = atom.getBond(i);
-                MolAtom other = (bond.getAtom1() == atom) ? bond.getAtom2() : bond.getAtom1();
+                MolAtom other = atom.getBond(i).getOtherAtom(atom);
                 if (other != excluded)
                     return other;
             }

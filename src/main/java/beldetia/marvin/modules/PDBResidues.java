@@ -6,7 +6,6 @@ import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
 
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -88,6 +87,9 @@ public class PDBResidues {
 
     private static final int STANDARD_RESIDUE_COUNT = TEMPLATE_SPEC.length;
 
+    /** A bond symbol's position plus one is the bond type: '-' 1, '=' 2, ':' 4. */
+    private static final String BOND_SYMBOLS = "-= :";
+
     /** Link atoms: end 1, end 2 and the neighbour of end 1, for amino acids and nucleotides. */
     private static final String[][] LINK_ATOMS = {{"C", "N", "CA"}, {"O3'", "P", "C3'"}};
 
@@ -106,24 +108,22 @@ public class PDBResidues {
 
     static {
         for (int i = 0; i < TEMPLATE_SPEC.length; i++) {
-            StringTokenizer st = new StringTokenizer(TEMPLATE_SPEC[i], " /");
-            Residue residue = register(st.nextToken());
-            residue.kind = st.nextToken().charAt(0);
+            String[] parts = TEMPLATE_SPEC[i].split("/");
+            String[] atoms = parts[0].split(" ");
+            Residue residue = register(atoms[0]);
+            residue.kind = atoms[1].charAt(0);
             residue.completed = true;
-            int atomCount = TEMPLATE_SPEC[i].substring(0, TEMPLATE_SPEC[i].indexOf('/')).split(" ").length / 2 - 1;
-            residue.charges = new float[atomCount];
-            for (int j = 0; j < atomCount; j++) {
-                String name = st.nextToken();
-                addAtom(residue, name, name.substring(0, 1), 0, 0, 0);
-                residue.charges[j] = Float.parseFloat(st.nextToken());
+            residue.charges = new float[atoms.length / 2 - 1];
+            for (int j = 2; j < atoms.length; j += 2) {
+                addAtom(residue, atoms[j], atoms[j].substring(0, 1), 0, 0, 0);
+                residue.charges[j / 2 - 1] = Float.parseFloat(atoms[j + 1]);
             }
-            while (st.hasMoreTokens()) {
-                String bond = st.nextToken();
+            for (String bond : parts[1].split(" ")) {
                 int sep = 0;
-                while ("-=:".indexOf(bond.charAt(sep)) == -1)
+                while (BOND_SYMBOLS.indexOf(bond.charAt(sep)) == -1)
                     sep++;
                 addBond(residue, findAtom(residue, bond.substring(0, sep)),
-                        findAtom(residue, bond.substring(sep + 1)), "-=:".indexOf(bond.charAt(sep)) + 1);
+                        findAtom(residue, bond.substring(sep + 1)), BOND_SYMBOLS.indexOf(bond.charAt(sep)) + 1);
             }
         }
     }
@@ -147,9 +147,8 @@ public class PDBResidues {
         return residue.molecule.getAtomCount() - 1;
     }
 
-    /** Bond types 1, 2 and 3 stand for single, double and aromatic (4). */
     private static void addBond(Residue residue, int i, int j, int type) {
-        residue.molecule.add(new MolBond(residue.molecule.getAtom(i), residue.molecule.getAtom(j), (type == 3) ? 4 : type));
+        residue.molecule.add(new MolBond(residue.molecule.getAtom(i), residue.molecule.getAtom(j), type));
     }
 
     private static int findAtom(Residue residue, String name) {
@@ -242,8 +241,7 @@ public class PDBResidues {
         int[] result = new int[atom.getBondCount()];
         int count = 0;
         for (int i = 0; i < atom.getBondCount(); i++) {
-            MolBond bond = atom.getBond(i);
-            MolAtom other = (bond.getAtom1() == atom) ? bond.getAtom2() : bond.getAtom1();
+            MolAtom other = atom.getBond(i).getOtherAtom(atom);
             if (other.getAtno() == 1)
                 result[count++] = molecule.indexOf(other);
         }
@@ -347,11 +345,9 @@ public class PDBResidues {
     public static void addModResBond(String name, int i, int j) {
         Residue residue = residue(getResidueTypeId(name));
         MolAtom atom = residue.molecule.getAtom(i);
-        for (int k = 0; k < atom.getBondCount(); k++) {
-            MolBond bond = atom.getBond(k);
-            if (bond.getAtom1() == residue.molecule.getAtom(j) || bond.getAtom2() == residue.molecule.getAtom(j))
+        for (int k = 0; k < atom.getBondCount(); k++)
+            if (atom.getBond(k).getOtherAtom(atom) == residue.molecule.getAtom(j))
                 return;
-        }
         addBond(residue, i, j, 1);
     }
 
@@ -375,7 +371,7 @@ public class PDBResidues {
                     int a1 = findAtom(residue, bond.getAtom1().getAliasstr());
                     int a2 = findAtom(residue, bond.getAtom2().getAliasstr());
                     if (a1 != -1 && a2 != -1)
-                        addBond(residue, a1, a2, (bond.getType() == 4) ? 3 : bond.getType());
+                        addBond(residue, a1, a2, bond.getType());
                 }
             } else if (residue.hasCoordinates) {
                 new MacroMolecule.BondMaker(residue.molecule).getFixed(true, false, false);
