@@ -318,7 +318,7 @@ public class PDBReader {
     /*
        Dispatches the current record to the appropriate process method by REFLECTION.
     */
-    private void dispatchRecord() throws MacroMolecule.BadMoleculeException {
+    private void dispatchRecord() throws MacroMolecule.BadMoleculeException, IOException {
 
         // The record's '+'/'-' flags for the current pass decide whether it is processed at all.
         // Methods for records that are disabled in pass 1 (TITLE, SOURCE, HELIX, ...) can
@@ -339,6 +339,11 @@ public class PDBReader {
             e.printStackTrace();
             System.err.println("Internal error in PDBImport.java.\nCurrent record: " + RECORD_TYPES[currentRecord].processMethodName);
         } catch (InvocationTargetException e) {
+            // The record's own errors go on to readRecords as they were thrown.
+            if (e.getCause() instanceof MacroMolecule.BadMoleculeException)
+                throw (MacroMolecule.BadMoleculeException) e.getCause();
+            if (e.getCause() instanceof IOException)
+                throw (IOException) e.getCause();
             e.printStackTrace();
             throw new RuntimeException("Internal error  in PDBImport, caused by " +
 		e.getMessage() + "\nCurrent record: " + RECORD_TYPES[currentRecord].processMethodName);
@@ -1252,7 +1257,7 @@ public class PDBReader {
             int pos = b;
             while ((pos < length) && (pos <= e) && (chars[pos] == ' ')) 
                 pos++;
-            if ((pos == length) || (pos > e))
+            if ((pos >= length) || (pos > e))
                 return -1;
             char c = chars[pos];
             int sign = 1;
@@ -1337,32 +1342,30 @@ public class PDBReader {
 
 
         /**
-         * A token is returned only if a delimiter follows it before the line end, so the last item
-         * on a line needs a trailing ',', ';' or blank.
+         * A token ends at a delimiter or at the line end, so the last item on a line needs no
+         * trailing ',', ';' or blank.
          */
         public String nextToken() {
             tokenPos++;
             while ((tokenPos < length) && (chars[tokenPos] == ' '))
                 tokenPos++;
-            if (tokenPos == length)
+            if (tokenPos >= length)
                 return null;
             int where = tokenPos;
             while ((tokenPos < length) && 
                     (tokenDelims.indexOf(chars[tokenPos]) == -1))
                 tokenPos++;
-            return (tokenPos == length) ?
-                null :
-                new String(chars, where, tokenPos - where);
+            return new String(chars, where, tokenPos - where);
         }
 
 
         /**
-         * Like nextToken, but limited to index end inclusive; returns null once the range is used
-         * up.
+         * Like nextToken, but limited to index end inclusive, or to the line end if that comes
+         * first; returns null once the range is used up.
          */
         public String nextTokenUntil(int end) {
-            if (end > length)
-                return null;
+            if (end >= length)
+                end = length - 1;
             tokenPos++;
             while (tokenPos <= end && chars[tokenPos] == ' ')
                 tokenPos++;

@@ -2,17 +2,22 @@ package beldetia.marvin.modules;
 
 import static beldetia.marvin.modules.PdbText.atom;
 import static beldetia.marvin.modules.PdbText.conect;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.MolInputStream;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +99,43 @@ class PDBReaderTest {
         assertEquals(4, ligand.getMolecule().getBondCount());
         assertTrue(components.get(2) instanceof MacroMolecule.Water); // moved last at END
         assertEquals(3, components.get(2).getDefinedAtomCount());
+    }
+
+    @Test
+    void aBadRecordIsLoggedAndSkippedAndABadModelSerialEndsTheRead() throws Exception {
+        MacroMolecule m = PdbText.read(PdbText.stream(
+            "HEADER    TEST                                    01-JAN-00   1DUP",
+            "COMPND    MOL_ID: 1;", "COMPND    MOL_ID: 1;", // the second one is a BadMoleculeException
+            atom("ATOM", 1, "CA", "GLY", "A", 1, 0, 0, 0, "C"), "END"), PDBReader.HYDROGENIZE_NO);
+        assertEquals(1, m.getDefinedAtomCount());
+
+        assertThrows(IOException.class, () -> PdbText.read(PdbText.stream(
+            "HEADER    TEST                                    01-JAN-00   1MOD",
+            "MODEL        0", atom("ATOM", 1, "CA", "GLY", "A", 1, 0, 0, 0, "C"), "ENDMDL", "END"),
+            PDBReader.HYDROGENIZE_NO));
+    }
+
+    private static MolInputStream unpadded(String text) {
+        return new MolInputStream(new ByteArrayInputStream(text.replaceAll(" +\n", "\n").getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    @Test
+    void linesWithoutTrailingBlanksReadAsPaddedOnes() throws Exception {
+        String small = new String(getClass().getResourceAsStream("/small.pdb").readAllBytes(), StandardCharsets.ISO_8859_1);
+        MacroMolecule m = PdbText.read(unpadded(small.replace("ASP CYS ALA", "ALA ASP\nSEQRES   2 A    3  CYS")),
+                                       PDBReader.HYDROGENIZE_NO); // the last token of each line, not ALA (id 0)
+        assertArrayEquals(new int[] {PDBResidues.getResidueTypeId("ALA"), PDBResidues.getResidueTypeId("ASP"),
+                                     PDBResidues.getResidueTypeId("CYS")}, m.getChain("A").sequence);
+
+        m = PdbText.read(unpadded(String.join("\n",
+            "HEADER    TEST                                    01-JAN-00   1IPA",
+            "HET    IPA  A   1       4",
+            atom("HETATM", 10001, "C1", "IPA", "A", 1, 1.5, 0, 0, "C"),
+            atom("HETATM", 10002, "C2", "IPA", "A", 1, 0, 0, 0, "C"),
+            atom("HETATM", 10003, "O2", "IPA", "A", 1, -0.7, 1.2, 0, "O"),
+            atom("HETATM", 10004, "C3", "IPA", "A", 1, -0.75, -1.3, 0, "C"),
+            conect(10002, 10001, 10003, 10004), conect(10003, 10002), "END", "")), PDBReader.HYDROGENIZE_NO);
+        assertEquals(3, ligand(m).getMolecule().getBondCount()); // no bond O2-C3 from the longer line before
     }
 
     @Test
