@@ -566,30 +566,8 @@ class MacroMolecule {
 	}
     }	
 
-    /**
-     * The Class object is looked up on first use and cached in a static field.
-     */
     private int findHeteroIndex(int atomIndex) {
-	return findComponentIndex(atomIndex, (heteroComponentClass == null)?
-	    (heteroComponentClass = classForName("beldetia.marvin.modules.MacroMolecule$HeteroComponent")):
-	    heteroComponentClass);
-    }
-    
-    static Class objectClass;
-    static Class heteroComponentClass;
-    static Class proteinClass;
-    static Class nucleicAcidClass;
-
-    /**
-     * A missing class becomes NoClassDefFoundError, with the ClassNotFoundException kept as its
-     * cause.
-     */
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-	}
+	return findComponentIndex(atomIndex, HeteroComponent.class);
     }
 
     /**
@@ -599,14 +577,12 @@ class MacroMolecule {
     private int findChainIndex(int atomIndex, String chainId) {
 	int proteinIndex;
 	int index;
-	proteinIndex = findComponentIndex(atomIndex, (proteinClass == null)? 
-	    (proteinClass = classForName("beldetia.marvin.modules.MacroMolecule$Protein")): proteinClass);
+	proteinIndex = findComponentIndex(atomIndex, Protein.class);
 	index = (proteinIndex != -1 && 
 	    ((Component)components.elementAt(proteinIndex)).getChainId().equals(chainId))?
 	    proteinIndex: -1;
 	if (proteinIndex == -1) {
-	    int nucleicIndex = findComponentIndex(atomIndex, (nucleicAcidClass == null)? 
-		(nucleicAcidClass = classForName("beldetia.marvin.modules.MacroMolecule$NucleicAcid")): nucleicAcidClass);
+	    int nucleicIndex = findComponentIndex(atomIndex, NucleicAcid.class);
 	    index = (nucleicIndex != -1 && 
 		((Component)components.elementAt(nucleicIndex)).getChainId().equals(chainId))?
 		nucleicIndex: -1;
@@ -1027,9 +1003,9 @@ class MacroMolecule {
 		obj = 
 		atomPropertyClass.getMethod("getStaticMoleculeAtomProperty", (Class[]) null).
 		invoke(obj, (Object[]) null);
-		obj.getClass().getMethod("setMolecule", new Class[] {(objectClass == null)? (objectClass = classForName("java.lang.Object")): objectClass}).
+		obj.getClass().getMethod("setMolecule", new Class[] {Object.class}).
 		invoke(obj, new Object[] {molecule});
-		Class[] coordParamTypes = new Class[] {(objectClass == null)? (objectClass = classForName("java.lang.Object")): objectClass, int.class};
+		Class[] coordParamTypes = new Class[] {Object.class, int.class};
 		Method setMethod = obj.getClass().getMethod("setCoordinates", coordParamTypes);
 		// The second argument picks the axis: 0 for x, 1 for y, 2 for z.
 		setMethod.invoke(obj, new Object[] {xCoords, new Integer(0)});
@@ -1288,7 +1264,7 @@ class MacroMolecule {
 		obj = 
 		atomPropertyClass.getMethod("getAtomProperty", (Class[]) null).
 		invoke(obj, (Object[]) null);
-		obj.getClass().getMethod("setMolecule", new Class[] {(objectClass == null)? (objectClass = classForName("java.lang.Object")): objectClass}).
+		obj.getClass().getMethod("setMolecule", new Class[] {Object.class}).
 		invoke(obj, new Object[] {mol});
 	    } catch (java.lang.ClassNotFoundException ex) {
 		ex.printStackTrace();
