@@ -399,7 +399,7 @@ class MacroMolecule {
     }
 
     protected int findParentAtom(float x, float y, float z) {
-	return Polymer.findNearestAtomOf(currentChain, x, y, z);
+	return currentChain.findNearestAtom(x, y, z);
     }
 
     /**
@@ -1610,17 +1610,6 @@ class MacroMolecule {
 	    System.out.println();
 	}
 
-	static int getHeavyAtomCount(Polymer polymer) {
-	    return polymer.heavyAtomCount;
-	}
-	static int findResidueIndexOf(Polymer polymer, int atomIndex) {
-	    return polymer.findResidueIndex(atomIndex);
-	}
-
-	static int findNearestAtomOf(Polymer polymer, float x, float y, float z) {
-	    return polymer.findNearestAtom(x, y, z);
-	}
-
 	public class AtomProperty implements MoleculeIterators.AtomPropertyInterface {
 
 	    protected int residueIndex;
@@ -1628,7 +1617,7 @@ class MacroMolecule {
 	    private int atomOffset;
 
 	    protected void findAtom(int atomIndex) {
-		residueIndex = Polymer.findResidueIndexOf(Polymer.this, atomIndex);
+		residueIndex = findResidueIndex(atomIndex);
 		if (residueIndex != -1) {
 		    residueType = residues[residueIndex];
 		    atomOffset = atomIndex - residueOffset[residueIndex];
@@ -1799,7 +1788,7 @@ class MacroMolecule {
 	    public int getCount() {
 		// Counts the whole chain, not only the from/to range: atoms read in model 1 with
 		// hydrogens, heavy atoms without.
-		return includeH? definedAtomCount: getHeavyAtomCount(Polymer.this);
+		return includeH? definedAtomCount: heavyAtomCount;
 	    }
 
 	    public int getMaxIndex() {
@@ -1869,7 +1858,7 @@ class MacroMolecule {
 	    }
 
 	    public boolean sameResidue(int atomIndex1, int atomIndex2) {
-		return Polymer.findResidueIndexOf(Polymer.this, atomIndex1) == Polymer.findResidueIndexOf(Polymer.this, atomIndex2);
+		return findResidueIndex(atomIndex1) == findResidueIndex(atomIndex2);
 	    }
 
 	    public int getSecondaryStructureType() {
@@ -2067,13 +2056,13 @@ class MacroMolecule {
 	    }
 
 	    public boolean sameResidue(int atomIndex1, int atomIndex2) {
-		return Polymer.findResidueIndexOf(Polymer.this, atomIndex1) == (polymerBond? currentResidue + atomIndex2 - 1: currentResidue);
+		return findResidueIndex(atomIndex1) == (polymerBond? currentResidue + atomIndex2 - 1: currentResidue);
 	    }
 
 	    public int getCount() {
 		// Without hydrogens, one bond is removed per template atom that was not read as heavy.
 		// Example: bondCount 100, atomCount 80, heavy 60 → 80.
-		return includeH? bondCount: bondCount - (atomCount - getHeavyAtomCount(Polymer.this));
+		return includeH? bondCount: bondCount - (atomCount - heavyAtomCount);
 	    }
 
 	    /**
@@ -2354,10 +2343,6 @@ class MacroMolecule {
 		}
 	    }
 	    return false;
-	}
-
-	static boolean hasResidueIn(Protein protein, Vector structures, int seqNo, char iCode) {
-	    return protein.containsResidueIn(structures, seqNo, iCode);
 	}
 
 	public class SecondaryStructure {
@@ -2682,11 +2667,11 @@ class MacroMolecule {
 	     */
 	    public int getSecondaryStructureType(int atomIndex) {
 		findAtom(atomIndex);
-		if (hasResidueIn(Protein.this, sheets, seqNo[residueIndex], iCode[residueIndex])) {
+		if (containsResidueIn(sheets, seqNo[residueIndex], iCode[residueIndex])) {
 		    return Protein.AtomIterator.SECONDARY_SHEET;
-		} else if (hasResidueIn(Protein.this, turns, seqNo[residueIndex], iCode[residueIndex])) {
+		} else if (containsResidueIn(turns, seqNo[residueIndex], iCode[residueIndex])) {
 		    return Protein.AtomIterator.SECONDARY_TURN;
-		} else if (hasResidueIn(Protein.this, helixes, seqNo[residueIndex], iCode[residueIndex])) {
+		} else if (containsResidueIn(helixes, seqNo[residueIndex], iCode[residueIndex])) {
 		    return Protein.AtomIterator.SECONDARY_HELIX;
 		}
 		return 0;
@@ -2757,11 +2742,11 @@ class MacroMolecule {
 	    }
 
 	    public int getSecondaryStructureType() {
-		if (hasResidueIn(Protein.this, sheets, seqNo[currentResidue], iCode[currentResidue])) {
+		if (containsResidueIn(sheets, seqNo[currentResidue], iCode[currentResidue])) {
 		    return SECONDARY_SHEET;
-		} else if (hasResidueIn(Protein.this, turns, seqNo[currentResidue], iCode[currentResidue])) {
+		} else if (containsResidueIn(turns, seqNo[currentResidue], iCode[currentResidue])) {
 		    return SECONDARY_TURN;
-		} else if (hasResidueIn(Protein.this, helixes, seqNo[currentResidue], iCode[currentResidue])) {
+		} else if (containsResidueIn(helixes, seqNo[currentResidue], iCode[currentResidue])) {
 		    return SECONDARY_HELIX;
 		}
 		return 0;

@@ -273,7 +273,7 @@ public class PDBReader {
                 break;
 	    if (lineStatus == Line.INVALID_LINE) {
                 if (logErrors)
-                    System.err.println("PDB Error: " + Line.getLine(currentLine) + " in line " + Line.getLineNumber(currentLine) + " is ignored.");
+                    System.err.println("PDB Error: " + currentLine.line + " in line " + currentLine.lineNumber + " is ignored.");
 		continue;
             }
         
@@ -282,7 +282,7 @@ public class PDBReader {
             currentRecord = currentLine.getRecordIndex();
             if (currentRecord == -1) {
                 if (logErrors)
-                    System.err.println("PDB Error: " + Line.getLine(currentLine) + " in line " + Line.getLineNumber(currentLine) + " is ignored.");
+                    System.err.println("PDB Error: " + currentLine.line + " in line " + currentLine.lineNumber + " is ignored.");
                 continue;
             }
 
@@ -634,7 +634,7 @@ public class PDBReader {
         int modelSerial = currentLine.readIntRange(10, 13);
         // Serial numbers must be positive.
         if (modelSerial <= 0) {
-            throw new IOException("PDB Error: Bad model serial number in line " + Line.getLineNumber(currentLine) + ".");
+            throw new IOException("PDB Error: Bad model serial number in line " + currentLine.lineNumber + ".");
         }
         modelNumber = modelSerial;
 
@@ -1177,7 +1177,7 @@ public class PDBReader {
 	    if (line.length() < 6) // CONCATENATE SHORT LINES
 		line = line.concat("      ");
 
-            Integer indexInt = (Integer)(recordIndex().get(line.substring(0, 6)));
+            Integer indexInt = (Integer)(PDBReader.recordIndex.get(line.substring(0, 6)));
             if (indexInt == null)
                 return INVALID_LINE;
             recordIndex = indexInt.intValue();
@@ -1420,15 +1420,6 @@ public class PDBReader {
             return (sign * acc) / decimal;
         }
 
-
-	static String getLine(Line line) {
-	    return line.line;
-	}
-
-	static int getLineNumber(Line line) {
-	    return line.lineNumber;
-	}
-
     }
 
 
@@ -1561,13 +1552,13 @@ public class PDBReader {
         
         if (currentRecord == previousRecord) {
             if (RECORD_TYPES[currentRecord].isSingle() && !RECORD_TYPES[currentRecord].isContinued()) {
-                msg = msg + "Inconsistent PDB file, error in line " + Line.getLineNumber(currentLine) + ": "
+                msg = msg + "Inconsistent PDB file, error in line " + currentLine.lineNumber + ": "
                     + RECORD_TYPES[previousRecord].nameChars + " should be single no continued.";
                 msg = msg + LINE_SEPARATOR;
             }
             if (RECORD_TYPES[currentRecord].isContinued() && 
                 ((continuation != 1) && (continuation != previousContinuation+1))) {
-                msg = msg + "Inconsistent PDB file, error in line " + Line.getLineNumber(currentLine) + ": "
+                msg = msg + "Inconsistent PDB file, error in line " + currentLine.lineNumber + ": "
                     + "wrong continuation.";
                 msg = msg + LINE_SEPARATOR;
             }
@@ -1577,7 +1568,7 @@ public class PDBReader {
         // current one has been skipped.
         for (int i = maxRecordSeen + 1; i < currentRecord; i++) {
             if (RECORD_TYPES[i].isMandatory()) {
-                msg = msg + "Inconsistent PDB file, error in line " + Line.getLineNumber(currentLine) + ": "
+                msg = msg + "Inconsistent PDB file, error in line " + currentLine.lineNumber + ": "
                     + "Mandatory record type " + RECORD_TYPES[i].name + " is missing.";
                 msg = msg + LINE_SEPARATOR;
             }
@@ -1605,18 +1596,9 @@ public class PDBReader {
 
 //----------------------------------------------------------------------------------
 
-    static void assertTrue(boolean truth) {
-        assertCondition(truth);
-    }
-
-
-    private static void assertCondition(boolean truth) {
+    private static void assertTrue(boolean truth) {
         if (!truth)
             throw new RuntimeException("Assertion failed.");
-    }
-
-    static Hashtable recordIndex() {
-        return recordIndex;
     }
 
 
@@ -1698,7 +1680,7 @@ public class PDBReader {
 	    System.out.println("ITERA " + (System.currentTimeMillis() - tbeg) + " ms");
         } catch (Exception e) {
 	    if (reader.currentLine != null)
-		System.out.println("line=" + Line.getLine(reader.currentLine) + " linecount=" + Line.getLineNumber(reader.currentLine));
+		System.out.println("line=" + reader.currentLine.line + " linecount=" + reader.currentLine.lineNumber);
 	    e.printStackTrace();
         }
     }
