@@ -442,9 +442,9 @@ class MacroMolecule {
     public void addTer() {}
 
     /**
-     * Flag bit 0x1 turns on implicit hydrogens and bit 0x20 lone pairs for every hetero group,
-     * Water included through its own fixBonds. A water component at the front of the list is then
-     * moved to the end. Only element 0 is checked, and an empty component list throws
+     * The HYDROGENIZE_LIGAND bit turns on implicit hydrogens and ADD_LP lone pairs for every
+     * hetero group, Water included through its own fixBonds. A water component at the front of the
+     * list is then moved to the end. Only element 0 is checked, and an empty component list throws
      * ArrayIndexOutOfBoundsException here.
      */
     public void end(int flags, boolean enhanceChirality) {
@@ -453,7 +453,7 @@ class MacroMolecule {
 	    Component component = iter.next();
 	    if (!(component instanceof HeteroComponent)) continue;
 	    HeteroComponent hetero = (HeteroComponent)component;
-	    hetero.fixBonds(enhanceChirality, (flags & 1) != 0, (flags & 0x20) != 0);
+	    hetero.fixBonds(enhanceChirality, (flags & PDBReader.HYDROGENIZE_LIGAND) != 0, (flags & PDBReader.ADD_LP) != 0);
 	}
 	if (components.elementAt(0) instanceof Water) {
 	    components.add(components.elementAt(0));
@@ -1144,7 +1144,7 @@ class MacroMolecule {
 	    // A partner outside this group is ignored.
 	    if (atomIndex2Int == null) return;
 
-	    int atomIndex2 = ((Integer)atomIndex2Int).intValue();
+	    int atomIndex2 = atomIndex2Int.intValue();
 
 	    if (areBonded(atomIndex1, atomIndex2)) {
 		return;
@@ -2321,15 +2321,15 @@ class MacroMolecule {
 	    super.dump();
 	    HelixIterator helixIter = getHelixIterator();
 	    while (helixIter.hasNext()) {
-		((Helix)helixIter.next()).dump();
+		helixIter.next().dump();
 	    }
 	    SheetIterator sheetIter = getSheetIterator();
 	    while (sheetIter.hasNext()) {
-		((Sheet)sheetIter.next()).dump();
+		sheetIter.next().dump();
 	    }
 	    TurnIterator turnIter = getTurnIterator();
 	    while (turnIter.hasNext()) {
-		((Turn)turnIter.next()).dump();
+		turnIter.next().dump();
 	    }
 	}
 
@@ -3370,7 +3370,7 @@ class MacroMolecule {
 	    // Rounds up: a valence of 2.5 gives 2 hydrogens.
 	    int hCount = (int)Math.ceil(4 - valence);
 	    if (hCount > 0) {
-		Hydrogenize.hydr3d(1, molecule, atom, (int)Math.ceil(4 - valence), getRadius(atom.getAtno()));
+		Hydrogenize.hydr3d(1, molecule, atom, hCount, getRadius(atom.getAtno()));
 	    }
 	}
 

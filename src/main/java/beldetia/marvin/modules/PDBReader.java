@@ -564,7 +564,7 @@ public class PDBReader {
         // line wins.
         if ((passNumber == 1) && PDBResidues.isModRes(hetId)) {
             Molecule np = PDBResidues.getResidue(PDBResidues.getResidueTypeId(hetId));
-            String nameProp = (String)(np.getName());
+            String nameProp = np.getName();
             if ((nameProp == null) || (nameProp.length() == 0))
                 np.setName(chemName);
 
@@ -1394,7 +1394,7 @@ public class PDBReader {
                     p++;
 
             if ((p == length) || (p > e))
-                return (float)0.0;
+                return 0.0f;
             char c = chars[p];
             float acc = 0.0f;
             int sign = 1;
@@ -1410,7 +1410,7 @@ public class PDBReader {
                     decimal = 1;
                 else 
                     if (('0' <= c && c <= '9')) {
-                        acc = acc * 10.0f + (float)(c - '0');
+                        acc = acc * 10.0f + (c - '0');
                         if (decimal != -1)
                             decimal *= 10;
                     }
@@ -1645,7 +1645,7 @@ public class PDBReader {
 		else
 		    System.out.println(c.getName());
 		if (c instanceof MacroMolecule.Polymer) {
-		    MacroMolecule.Polymer.BondIterator bi = (MacroMolecule.Polymer.BondIterator)((MacroMolecule.Polymer)c).getBondIterator(true);
+		    MacroMolecule.Polymer.BondIterator bi = (MacroMolecule.Polymer.BondIterator)c.getBondIterator(true);
 		    System.out.println("bi.bondCount=" + bi.getCount());
 		    System.out.println("bi.getModelCount()" + bi.getModelCount());
 		    for (int i = 1; i <= bi.getModelCount(); i++) {
