@@ -780,7 +780,7 @@ class MacroMolecule {
 	    return name;
 	}
 
-	public String getAtomLabel(int atomSerial) {
+	public String getAtomLabel(int atomIndex) {
 	    return "";
 	}
 
@@ -940,8 +940,8 @@ class MacroMolecule {
 	    }
 	}
 
-	public String getAtomLabel(int atomSerial) {
-	    int type = molecule.getAtomType(atomSerial);
+	public String getAtomLabel(int atomIndex) {
+	    int type = molecule.getAtomType(atomIndex);
 	    // Type 111 is labelled "LP"; BondMaker adds lone pairs with this type.
 	    if (type == 111) return "LP";
 	    return PeriodicSystem.getSymbol(type);
@@ -952,14 +952,14 @@ class MacroMolecule {
 	 * are.
 	 */
 	public void addAtom(int num, String name, int residueNo, char iCode, float x, float y, float z, String symbol, int charge) {
-	    int atnomType = PeriodicSystem.getAtomicNumber(symbol);
-	    molecule.addAtom(atomCount, (byte)atnomType);
+	    int atomicNumber = PeriodicSystem.getAtomicNumber(symbol);
+	    molecule.addAtom(atomCount, (byte)atomicNumber);
 	    xCoords[atomCount] = x;
 	    yCoords[atomCount] = y;
 	    zCoords[atomCount] = z;
 	    atomCount++;
 	    definedAtomCount++;
-	    hCount += (atnomType == 1)? 1: 0;
+	    hCount += (atomicNumber == 1)? 1: 0;
 	}
 
 	protected void addBond(int atomSerialNum1, int atomSerialNum2) {
@@ -1061,9 +1061,9 @@ class MacroMolecule {
 	 * Wraps an outside molecule in a temporary group and runs BondMaker with bond-type fixing
 	 * only. BondMaker works on that molecule and returns it.
 	 */
-	public Molecule fixThis(Molecule func) {
-	    HeteroComponent hetero = new HeteroComponent(func.getName());
-	    hetero.mol = func;
+	public Molecule fixThis(Molecule molecule) {
+	    HeteroComponent hetero = new HeteroComponent(molecule.getName());
+	    hetero.mol = molecule;
 	    hetero.fixBonds(true, false, false);
 	    return hetero.mol;
 	}
@@ -1117,8 +1117,8 @@ class MacroMolecule {
 	}
 
 	public void addAtom(int num, String name, int residueNo, char iCode, float x, float y, float z, String symbol, int charge) {
-	    int atnomType = PeriodicSystem.getAtomicNumber(symbol);
-	    MolAtom atom = new MolAtom(atnomType, x, y, z);
+	    int atomicNumber = PeriodicSystem.getAtomicNumber(symbol);
+	    MolAtom atom = new MolAtom(atomicNumber, x, y, z);
 	    atom.setCharge(charge);
 	    atom.setAliasstr(name);
 	    atom.setResidueSeq(residueNo);
@@ -1132,7 +1132,7 @@ class MacroMolecule {
 	    }
 	    atomCount++;
 	    definedAtomCount++;
-	    hCount += (atnomType == 1)? 1: 0;
+	    hCount += (atomicNumber == 1)? 1: 0;
 	}
 	    
 	protected void addBond(int atomSerialNum1, int atomSerialNum2) {
@@ -1439,7 +1439,7 @@ class MacroMolecule {
 	 * serial here is the model number, not an atom serial. Slots use model 1's residueOffset, so
 	 * later models must list residues in the same order as model 1.
 	 */
-	public void addModelAtom(int serial, int type, int atomIndex, int residueNo, char iCode, float x, float y, float z, float bFactor)
+	public void addModelAtom(int modelSerial, int type, int atomIndex, int residueNo, char iCode, float x, float y, float z, float bFactor)
 	throws BadMoleculeException {
 	    
 	    if (atomIndex == -1) return;
@@ -1452,14 +1452,14 @@ class MacroMolecule {
 	    }
 	    // The first atom of a model resets the residue index to 0. The change test above has
 	    // already run, so it is this reset that lines the model up with residue 0.
-	    if (models[serial] == null) {
+	    if (models[modelSerial] == null) {
 		currentResidueIndex = 0;
-		models[serial] = new Model(models[1].xCoords.length, serial);
+		models[modelSerial] = new Model(models[1].xCoords.length, modelSerial);
 	    }
-	    models[serial].xCoords[residueOffset[currentResidueIndex] + atomIndex] = x;
-	    models[serial].yCoords[residueOffset[currentResidueIndex] + atomIndex] = y;
-	    models[serial].zCoords[residueOffset[currentResidueIndex] + atomIndex] = z;
-	    models[serial].bFactor[residueOffset[currentResidueIndex] + atomIndex] = bFactor;
+	    models[modelSerial].xCoords[residueOffset[currentResidueIndex] + atomIndex] = x;
+	    models[modelSerial].yCoords[residueOffset[currentResidueIndex] + atomIndex] = y;
+	    models[modelSerial].zCoords[residueOffset[currentResidueIndex] + atomIndex] = z;
+	    models[modelSerial].bFactor[residueOffset[currentResidueIndex] + atomIndex] = bFactor;
 	}
 
 	/**
@@ -2045,14 +2045,14 @@ class MacroMolecule {
 		return polymerBond? 1: bit.getBondType();
 	    }
 
-	    public int getSecondaryStructureType(int atomSerial) {
+	    public int getSecondaryStructureType(int neighbor) {
 		return 0;
 	    }
 
-	    public int getResidueType(int atomSerial) {
-		// In the link phase atomSerial picks the residue: 1 is the current residue, 2 the next
+	    public int getResidueType(int neighbor) {
+		// In the link phase neighbor picks the residue: 1 is the current residue, 2 the next
 		// one.
-		return polymerBond? residues[currentResidue + atomSerial - 1]: residues[currentResidue];
+		return polymerBond? residues[currentResidue + neighbor - 1]: residues[currentResidue];
 	    }
 
 	    public boolean sameResidue(int atomIndex1, int atomIndex2) {
@@ -2699,22 +2699,22 @@ class MacroMolecule {
 		super(explicitHydrogens);
 	    }
 
-	    public int getSecondaryStructureType(int atomSerial) {
-		if (hasStructure(sheets, atomSerial)) {
+	    public int getSecondaryStructureType(int neighbor) {
+		if (hasStructure(sheets, neighbor)) {
 		    return Protein.AtomIterator.SECONDARY_SHEET;
-		} else if (hasStructure(turns, atomSerial)) {
+		} else if (hasStructure(turns, neighbor)) {
 		    return Protein.AtomIterator.SECONDARY_TURN;
-		} else if (hasStructure(helixes, atomSerial)) {
+		} else if (hasStructure(helixes, neighbor)) {
 		    return Protein.AtomIterator.SECONDARY_HELIX;
 		}
 		return 0;
 	    }
 
-	    private boolean hasStructure(Vector structures, int atomSerial) {
+	    private boolean hasStructure(Vector structures, int neighbor) {
 		SecondaryStructure ss;
 		for (int i = 0; i < structures.size(); i++) {
 		    ss = ((SecondaryStructure)structures.elementAt(i));
-		    int residueIndex = currentResidue + (polymerBond? atomSerial - 1: 0);
+		    int residueIndex = currentResidue + (polymerBond? neighbor - 1: 0);
 		    if (ss.containsResidue(seqNo[residueIndex], iCode[residueIndex])) {
 			return true;
 		    }

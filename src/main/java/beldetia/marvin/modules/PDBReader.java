@@ -323,7 +323,7 @@ public class PDBReader {
         // The record's '+'/'-' flags for the current pass decide whether it is processed at all.
         // Methods for records that are disabled in pass 1 (TITLE, SOURCE, HELIX, ...) can
         // therefore use molecule, which exists only in pass 2.
-        if (!RECORD_TYPES[currentRecord].allowsNeighbor(passNumber))
+        if (!RECORD_TYPES[currentRecord].isHandledInPass(passNumber))
             return;
 
         try {
@@ -563,10 +563,10 @@ public class PDBReader {
         // Only an unnamed modified-residue template takes the chemical name, so the first HETNAM
         // line wins.
         if ((passNumber == 1) && PDBResidues.isModRes(hetId)) {
-            Molecule np = PDBResidues.getResidue(PDBResidues.getResidueTypeId(hetId));
-            String nameProp = np.getName();
+            Molecule residue = PDBResidues.getResidue(PDBResidues.getResidueTypeId(hetId));
+            String nameProp = residue.getName();
             if ((nameProp == null) || (nameProp.length() == 0))
-                np.setName(chemName);
+                residue.setName(chemName);
 
         }
     }
@@ -1430,8 +1430,8 @@ public class PDBReader {
         private static final int FLAG_GLOBAL = 8;
         private static final int FLAG_OTHER = 16;
         private static final int FLAG_MANDATORY = 32;
-        private static final int FLAG_PREV_ALLOWED = 64;
-        private static final int FLAG_NEXT_ALLOWED = 128;
+        private static final int FLAG_PASS1 = 64;
+        private static final int FLAG_PASS2 = 128;
 
         public char[] nameChars = new char[7];
         public String name = null;
@@ -1452,21 +1452,21 @@ public class PDBReader {
             while (name.length() < 6)
                 name = name + " ";
             String bundle = st.nextToken();
-            boolean isMulti = false;
+            boolean continuable = false;
             switch (bundle.charAt(0)) {
                 case 'G': flags |= PDBRecordType.FLAG_GLOBAL; break;
                 case 'M': 
                         flags |= PDBRecordType.FLAG_MULTI;
-                        isMulti = true;
+                        continuable = true;
                         break;
                 case 'O': flags |= PDBRecordType.FLAG_OTHER; break;
                 case 'S': 
                         flags |= PDBRecordType.FLAG_SINGLE;
-                        isMulti = true;
+                        continuable = true;
                         break;
                 default: assertTrue(false);
             }
-            if (isMulti && bundle.length() == 2) {
+            if (continuable && bundle.length() == 2) {
                 assertTrue(bundle.charAt(1) == 'C'); // Continued
                 flags |= PDBRecordType.FLAG_CONTINUED;
                 continuationNo = Integer.parseInt(st.nextToken()) - 1;
@@ -1479,12 +1479,12 @@ public class PDBReader {
             bundle = st.nextToken();
             assertTrue(bundle.length() == 1 &&
                 (bundle.charAt(0) == '-' || bundle.charAt(0) == '+'));
-            flags |= bundle.charAt(0) == '+' ? PDBRecordType.FLAG_PREV_ALLOWED : 0;
+            flags |= bundle.charAt(0) == '+' ? PDBRecordType.FLAG_PASS1 : 0;
 
             bundle = st.nextToken();
             assertTrue(bundle.length() == 1 &&
                 (bundle.charAt(0) == '-' || bundle.charAt(0) == '+'));
-            flags |= bundle.charAt(0) == '+' ? PDBRecordType.FLAG_NEXT_ALLOWED : 0;
+            flags |= bundle.charAt(0) == '+' ? PDBRecordType.FLAG_PASS2 : 0;
         }
 
         public String getName() {
@@ -1513,10 +1513,10 @@ public class PDBReader {
         /**
          * Pass 1 tests the first '+' flag of the spec entry and pass 2 the second.
          */
-        public boolean allowsNeighbor(int pass) {
+        public boolean isHandledInPass(int pass) {
             return (pass == 1) ?
-                ((flags & PDBRecordType.FLAG_PREV_ALLOWED) != 0) :
-                ((flags & PDBRecordType.FLAG_NEXT_ALLOWED) != 0);
+                ((flags & PDBRecordType.FLAG_PASS1) != 0) :
+                ((flags & PDBRecordType.FLAG_PASS2) != 0);
         }
         
         public int getContinuation() {
@@ -1532,8 +1532,8 @@ public class PDBReader {
             System.out.print(((flags & FLAG_GLOBAL) != 0) ? "G" : "");
             System.out.print(((flags & FLAG_OTHER) != 0) ? "O" : "");
             System.out.print(((flags & FLAG_MANDATORY) != 0) ? ":M:" : ":O:");
-            System.out.print(((flags & FLAG_PREV_ALLOWED) != 0) ? "+:" : "-:");
-            System.out.println(((flags & FLAG_NEXT_ALLOWED) != 0) ? "+:" : "-:");
+            System.out.print(((flags & FLAG_PASS1) != 0) ? "+:" : "-:");
+            System.out.println(((flags & FLAG_PASS2) != 0) ? "+:" : "-:");
         }
     }
 
