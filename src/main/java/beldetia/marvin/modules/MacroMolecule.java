@@ -410,16 +410,12 @@ class MacroMolecule {
     public void addBond(int[] atoms) {
 
 	int[] in = new int[5];
-	boolean[] isIn = new boolean[5];
 	in[0] = findHeteroIndex(atoms[0]);
 	if (in[0] == -1) {
 	    return;
 	}
-	String chainId;
-
 	for (int i = 1; i < 5; i++) {
 	    in[i] = findHeteroIndex(atoms[i]);
-	    isIn[i] = (in[i] != -1);
 	}
 	currentHetero = (HeteroComponent)components.elementAt(in[0]);
 	for (int i = 1; i < 5; i++) {
@@ -427,7 +423,6 @@ class MacroMolecule {
 		currentHetero.addBond(atoms[0], atoms[i]);  // these atoms are in the same hetero group
 	    }
 	}
-	chainId = currentHetero.getChainId();
     }
 
     public void addWater(String name, int oCount, int hCount) {
